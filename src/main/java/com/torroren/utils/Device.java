@@ -1,0 +1,147 @@
+package com.torroren.utils;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.abelardo.torroren.R;
+import com.torroren.Contact;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
+import java.util.ArrayList;
+
+public class Device {
+    private Context context;
+
+    public Device(Context c) {
+        this.setContext(c);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public String formatNumber(String phoneNumber){
+        String formattedNumber = null;
+        String regEx = "\\D+";
+        String numberString = phoneNumber.replaceAll( regEx , "");
+
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+
+        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(getContext().TELEPHONY_SERVICE);
+
+        try {
+            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(numberString, tm.getSimCountryIso().toUpperCase());
+
+            boolean isValid = phoneUtil.isValidNumber(swissNumberProto);
+            if (isValid) {
+                formattedNumber = phoneUtil.getNationalSignificantNumber(swissNumberProto);
+            }
+        } catch (NumberParseException e) {
+            Log.d("ERROR", e.getMessage());
+
+        }
+        return formattedNumber;
+    }
+
+    public String GetCountryZipCode(){
+        String CountryZipCode="";
+        String CountryID = getCountryID();
+
+        String[] rl= getContext().getResources().getStringArray(R.array.CountryCodes);
+
+        for(int i = 0; i < rl.length; i++){
+            String[] g = rl[i].split(",");
+            if(g[1].trim().equals(CountryID.trim())){
+                CountryZipCode=g[0];
+                break;
+            }
+        }
+        return CountryZipCode;
+    }
+
+    public String getCountryID(){
+        String CountryID="";
+
+        TelephonyManager mTelephonyManagerti = (TelephonyManager) getContext().getSystemService(getContext().TELEPHONY_SERVICE);
+        CountryID= mTelephonyManagerti.getSimCountryIso().toUpperCase();
+
+        return CountryID;
+    }
+
+    public String getMyNumber(){
+        TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String mPhoneNumber = tMgr.getLine1Number();
+        if (mPhoneNumber == null){
+            return null;
+        }
+        mPhoneNumber = formatNumber(mPhoneNumber);
+
+        mPhoneNumber = GetCountryZipCode() + mPhoneNumber;
+
+        return mPhoneNumber;
+    }
+
+    public ArrayList<Contact> getContactList(){
+        ContentResolver cr = getContext().getContentResolver();
+        Cursor managedCursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
+                ContactsContract.Contacts.DISPLAY_NAME);
+        ArrayList<Contact> contactList = new ArrayList<Contact>();
+
+        if (managedCursor.moveToFirst()) {
+            do {
+                Contact c = new Contact();
+
+                String name = null;
+
+                int id = managedCursor.getInt(managedCursor.getColumnIndex(ContactsContract.Contacts._ID));
+
+                name = managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+
+                c.setName(name);
+
+                if (Integer.parseInt(managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+                    // Take the first valid phone number of the contact
+                    Cursor pCur = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
+
+                    while (pCur.moveToNext()) {
+                        String phoneNo = pCur.getString(pCur.getColumnIndex(Phone.NUMBER));
+                        phoneNo = formatNumber(phoneNo);
+                        if (phoneNo != null) {
+                            c.setPhoneNumber(phoneNo);
+                            break;
+                        }
+                    }
+                    pCur.close();
+                }
+                if (c.hasPhoneNumber()) {
+                    contactList.add(c);
+                }
+            } while (managedCursor.moveToNext());
+        }
+        return contactList;
+    }
+
+    public Uri getPhoto(long contactId) {
+
+        Uri person = ContentUris.withAppendedId(
+                ContactsContract.Contacts.CONTENT_URI, contactId);
+
+        Uri photoUri = Uri.withAppendedPath(person,
+                ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+
+        return photoUri;
+    }
+}
