@@ -42,7 +42,7 @@ public class JavaScriptInterface {
     		errorMessage = context.getString(R.string.alert_error);
     	}
     	
-    	getFragment().throwError(message);
+    	getFragment().throwError(errorMessage);
     }
     
     @JavascriptInterface

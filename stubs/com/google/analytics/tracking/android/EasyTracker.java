@@ -1,0 +1,26 @@
+// Stand-in for Google Analytics' EasyTracker, which is not rebuilt here: it only logs the screens
+// that start and stop.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class EasyTracker {
+    private static EasyTracker instance;
+
+    public static synchronized EasyTracker getInstance(Context context) {
+        if (instance == null) {
+            instance = new EasyTracker();
+        }
+        return instance;
+    }
+
+    public void activityStart(Activity activity) {
+        Log.d("EasyTracker", "start " + activity.getClass().getSimpleName());
+    }
+
+    public void activityStop(Activity activity) {
+        Log.d("EasyTracker", "stop " + activity.getClass().getSimpleName());
+    }
+}
