@@ -16,7 +16,7 @@ public class TorroRen {
 		prefs = context.getSharedPreferences("torroren", Context.MODE_PRIVATE);
 	}
 	
-	public synchronized int getUniqueNotificationID() {
+	public int getUniqueNotificationID() {
 		int id = prefs.getInt(KEY_NOTIFICATION_ID, 0) + 1;
 		prefs.edit().putInt(KEY_NOTIFICATION_ID, id).commit();
 		return id;
