@@ -51,9 +51,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		etCaptcha = (EditText) view.findViewById(R.id.etCaptcha);
 		ivCaptcha = (ImageView) view.findViewById(R.id.ivCaptcha);
 		view.findViewById(R.id.btSend).setOnClickListener(this);
-		if (getArguments() != null) {
-			etNumber.setText(getArguments().getString(ARG_PHONE_NUMBER));
-		}
+		etNumber.setText(getArguments().getString(ARG_PHONE_NUMBER));
 		
 		webClient = new WebClient(getActivity());
 		JavaScriptInterface javaScriptInterface = new JavaScriptInterface(getActivity());
