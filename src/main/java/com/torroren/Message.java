@@ -21,7 +21,7 @@ public class Message {
 	 * The date relative to now, such as "5 minutes ago"; the date text itself when it can't be read.
 	 */
 	public String getRelativeDateString() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
 			long time = dateFormat.parse(date).getTime();
 			return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),

@@ -143,6 +143,7 @@ public class AdAndDeviceTest {
         assertEquals("34", device.GetCountryZipCode());
         assertEquals("34612345678", device.getMyNumber());
         assertNull(device.formatNumber("123"));
+        assertEquals("7911123456", device.formatNumber("+44 7911 123456"));
         assertEquals("content://com.android.contacts/contacts/5/photo", device.getPhoto(5).toString());
 
         shadowOf(telephony).setLine1Number(null);

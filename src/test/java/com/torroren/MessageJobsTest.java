@@ -38,6 +38,10 @@ public class MessageJobsTest {
     /** SMS-DELIVER PDUs: "Hola" from +34612345678 (the contact Ana) and "Adios" from +34699000111 (no contact). */
     static final String FROM_ANA = "00040B914316325476F800006221612143000004C8373B0C";
     static final String FROM_STRANGER = "00040B914396090011F1000062216121430000054172FA3D07";
+    /** The two parts of a long SMS from Ana: "Hola Ana, " and "¿qué tal?". */
+    static final String[] LONG_FROM_ANA = {
+            "00440B914316325476F80008622161214300001A0500030102010048006F006C006100200041006E0061002C0020",
+            "00440B914316325476F80008622161214300001805000301020200BF0071007500E9002000740061006C003F"};
 
     Application app;
 
@@ -71,18 +75,18 @@ public class MessageJobsTest {
 
     @Test
     public void smsGivesOneNotificationPerMessageThatOpensIt() {
-        List<Notification> notifications = receive(FROM_ANA, FROM_STRANGER);
+        List<Notification> notifications = receive(LONG_FROM_ANA);
 
-        assertEquals(2, notifications.size());
+        assertEquals(1, notifications.size());
         Notification first = notifications.get(0);
         assertEquals("New SMS", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("From Ana", first.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_launcher, first.getSmallIcon().getResId());
-        assertEquals("From 699000111", notifications.get(1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("From 699000111", receive(FROM_STRANGER).get(1).extras.getString(Notification.EXTRA_TEXT));
         Intent intent = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(MessageViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("+34612345678", intent.getStringExtra("phoneNumber"));
-        assertEquals("Hola", intent.getStringExtra("messageBody"));
+        assertEquals("Hola Ana, ¿qué tal?", intent.getStringExtra("messageBody"));
         assertEquals(19, intent.getStringExtra("date").length());
     }
 

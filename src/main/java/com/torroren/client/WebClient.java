@@ -101,6 +101,10 @@ public class WebClient extends WebViewClient
         {
 			e.printStackTrace();
 		}
+        finally
+        {
+        	try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
         
         script = buf.toString();
         return script;

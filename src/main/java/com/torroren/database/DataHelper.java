@@ -79,7 +79,7 @@ public class DataHelper {
 	public ArrayList<Message> getHistory(){
 		ArrayList<Message> dataList = new ArrayList<Message>();
 		database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);  
-		// The yyyy-MM-dd HH:mm:ss text sorts in time order as long as digits are ASCII.
+		// The yyyy-MM-dd HH:mm:ss text, in ASCII digits, sorts in time order.
 		String query = "SELECT * FROM history ORDER BY date DESC;"; 
 
 		Cursor cursor = database.rawQuery(query, null);
@@ -107,7 +107,7 @@ public class DataHelper {
 		return dataList;
 	}
 	public static String getDateTime() {
-	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	    Date date = new Date();
 	    return dateFormat.format(date);
 	}

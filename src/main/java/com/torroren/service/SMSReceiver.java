@@ -42,11 +42,12 @@ public class SMSReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SmsMessage smsmsg;
+        SmsMessage smsmsg = null;
         Bundle extras = intent.getExtras();
         String strMsgSrc;
         String strMsgBody;
         String strMessage = "";
+        String strFullBody = "";
         setContext(context);
 
         if (extras != null) {
@@ -61,17 +62,20 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
                 Log.i(TAG, strMessage);
-                createNotification(smsmsg);
+                // The parts of a long SMS come together and make one message.
+                strFullBody += strMsgBody;
+            }
+            if (smsmsg != null) {
+                createNotification(smsmsg, strFullBody);
             }
         }
     }
 
     @SuppressLint("InlinedApi")
-    public void createNotification(SmsMessage smsmsg){
+    public void createNotification(SmsMessage smsmsg, String strMsgBody){
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(ns);
 
-        String strMsgBody = smsmsg.getMessageBody().toString();
         String strMsgSrc = smsmsg.getOriginatingAddress();
         int icon = R.drawable.ic_launcher;
 

@@ -35,7 +35,7 @@ public class Device {
 
     public String formatNumber(String phoneNumber){
         String formattedNumber = null;
-        String regEx = "\\D+";
+        String regEx = "[^\\d+]+";
         String numberString = phoneNumber.replaceAll( regEx , "");
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -88,6 +88,9 @@ public class Device {
             return null;
         }
         mPhoneNumber = formatNumber(mPhoneNumber);
+        if (mPhoneNumber == null){
+            return null;
+        }
 
         mPhoneNumber = GetCountryZipCode() + mPhoneNumber;
 
@@ -131,6 +134,7 @@ public class Device {
                 }
             } while (managedCursor.moveToNext());
         }
+        managedCursor.close();
         return contactList;
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ExternalAdJSON {
 
-    public static String URL = "http://ads.example/appad.php";
+    public static String URL = "https://ads.example/appad.php";
     public static String TAG_ID = "id";
     public static String TAG_FORCE = "force";
     public static String TAG_BLOCK = "block";
