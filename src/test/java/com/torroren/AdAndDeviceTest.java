@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 7 and 8: the cross-promotion dialog, and the phone and contact lookups. */
+/** The cross-promotion dialog, and the phone and contact lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndDeviceTest {
     Application app;
@@ -140,7 +140,7 @@ public class AdAndDeviceTest {
         assertEquals("612345678", contacts.get(0).getPhoneNumber());
         assertEquals("Carla", contacts.get(1).getName());
         assertEquals("ES", device.getCountryID());
-        assertEquals("34", device.GetCountryZipCode());
+        assertEquals("34", device.getCountryCallingCode());
         assertEquals("34612345678", device.getMyNumber());
         assertNull(device.formatNumber("123"));
         assertEquals("7911123456", device.formatNumber("+44 7911 123456"));
@@ -149,6 +149,6 @@ public class AdAndDeviceTest {
         shadowOf(telephony).setLine1Number(null);
         assertNull(device.getMyNumber());
         shadowOf(telephony).setSimCountryIso("zz");
-        assertEquals("", device.GetCountryZipCode());
+        assertEquals("", device.getCountryCallingCode());
     }
 }

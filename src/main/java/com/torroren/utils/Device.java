@@ -40,14 +40,14 @@ public class Device {
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(getContext().TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(numberString, tm.getSimCountryIso().toUpperCase());
+            Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(numberString, tm.getSimCountryIso().toUpperCase());
 
-            boolean isValid = phoneUtil.isValidNumber(swissNumberProto);
+            boolean isValid = phoneUtil.isValidNumber(parsedNumber);
             if (isValid) {
-                formattedNumber = phoneUtil.getNationalSignificantNumber(swissNumberProto);
+                formattedNumber = phoneUtil.getNationalSignificantNumber(parsedNumber);
             }
         } catch (NumberParseException e) {
             Log.d("ERROR", e.getMessage());
@@ -56,45 +56,45 @@ public class Device {
         return formattedNumber;
     }
 
-    public String GetCountryZipCode(){
-        String CountryZipCode="";
-        String CountryID = getCountryID();
+    public String getCountryCallingCode(){
+        String callingCode="";
+        String countryId = getCountryID();
 
-        String[] rl= getContext().getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes= getContext().getResources().getStringArray(R.array.CountryCodes);
 
-        for(int i = 0; i < rl.length; i++){
-            String[] g = rl[i].split(",");
-            if(g[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g[0];
+        for(int i = 0; i < countryCodes.length; i++){
+            String[] codeAndCountry = countryCodes[i].split(",");
+            if(codeAndCountry[1].trim().equals(countryId.trim())){
+                callingCode=codeAndCountry[0];
                 break;
             }
         }
-        return CountryZipCode;
+        return callingCode;
     }
 
     public String getCountryID(){
-        String CountryID="";
+        String countryId="";
 
-        TelephonyManager mTelephonyManagerti = (TelephonyManager) getContext().getSystemService(getContext().TELEPHONY_SERVICE);
-        CountryID= mTelephonyManagerti.getSimCountryIso().toUpperCase();
+        TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        countryId= telephonyManager.getSimCountryIso().toUpperCase();
 
-        return CountryID;
+        return countryId;
     }
 
     public String getMyNumber(){
         TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
-        if (mPhoneNumber == null){
+        String phoneNumber = tMgr.getLine1Number();
+        if (phoneNumber == null){
             return null;
         }
-        mPhoneNumber = formatNumber(mPhoneNumber);
-        if (mPhoneNumber == null){
+        phoneNumber = formatNumber(phoneNumber);
+        if (phoneNumber == null){
             return null;
         }
 
-        mPhoneNumber = GetCountryZipCode() + mPhoneNumber;
+        phoneNumber = getCountryCallingCode() + phoneNumber;
 
-        return mPhoneNumber;
+        return phoneNumber;
     }
 
     public ArrayList<Contact> getContactList(){
