@@ -50,10 +50,9 @@ public class MessageViewActivity extends Activity implements View.OnClickListene
 	}
 	
 	public void addAdView(){
-		int randNum = 0;
 		Random random = new Random();
 		// nextInt(2) returns 0 or 1, so randNum is 1 or 2 with equal odds.
-		randNum = random.nextInt((2 - 1) + 1) + 1;
+		int randNum = random.nextInt(2) + 1;
 		adGarrido = (AdView) findViewById(R.id.adGarrido);
 		adMedina = (AdView) findViewById(R.id.adMedina);
 		

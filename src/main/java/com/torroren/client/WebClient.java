@@ -46,8 +46,7 @@ public class WebClient extends WebViewClient
                 break;
         }
         // Cookies are refreshed after each page and may be null when the URL has none.
-        String c = CookieManager.getInstance().getCookie(url);
-        setCookies(c);
+        setCookies(CookieManager.getInstance().getCookie(url));
     }  
     
     public void loadJQuery(WebView view)
@@ -72,10 +71,10 @@ public class WebClient extends WebViewClient
     {
     	String script = null;
     	StringBuilder buf = new StringBuilder();
-        InputStream json;
+        InputStream input;
 		try 
 		{
-			json = getContext().getResources().getAssets().open(fileName);
+			input = getContext().getResources().getAssets().open(fileName);
 		} 
 		catch (IOException e) 
 		{
@@ -84,7 +83,7 @@ public class WebClient extends WebViewClient
         BufferedReader in ;
 		try 
 		{
-			in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+			in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 		} 
 		catch (UnsupportedEncodingException e1) 
 		{

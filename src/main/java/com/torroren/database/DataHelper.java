@@ -38,11 +38,10 @@ public class DataHelper {
 	        }
 		}
 	}
-	private void deployDataBase(String databaseName, String tagertPath)
+	private void deployDataBase(String databaseName, String targetPath)
 	        throws IOException {
 	    InputStream myInput = mContext.getAssets().open(databaseName);
-	    String outFileName = tagertPath;
-	    OutputStream myOutput = new FileOutputStream(outFileName);
+	    OutputStream myOutput = new FileOutputStream(targetPath);
 	    byte[] buffer = new byte[1024];
 	    int length;
 	    // read returns -1 at end of stream, which ends the copy.

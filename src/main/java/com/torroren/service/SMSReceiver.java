@@ -57,7 +57,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 // Convert Object array.
                 smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
-                strMsgBody = smsmsg.getMessageBody().toString();
+                strMsgBody = smsmsg.getMessageBody();
                 strMsgSrc = smsmsg.getOriginatingAddress();
 
                 strMessage += "SMS from " + strMsgSrc + " : " + strMsgBody;
