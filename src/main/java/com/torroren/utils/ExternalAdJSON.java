@@ -1,7 +1,6 @@
 package com.torroren.utils;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -47,7 +47,7 @@ public class ExternalAdJSON {
 
     public ExternalAdJSON(Context context) {
         mContext = context;
-        prefs = mContext.getSharedPreferences("ad_json", 0);
+        prefs = mContext.getSharedPreferences("ad_json", Context.MODE_PRIVATE);
         editor = prefs.edit();
         new AdParse().execute();
     }
@@ -62,8 +62,6 @@ public class ExternalAdJSON {
         if (prefs.getBoolean(code, false) && !ad.isForce()) {
             return;
         }
-        new Dialog(mContext);
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         String message = ad.getMessage();
         builder
@@ -72,9 +70,9 @@ public class ExternalAdJSON {
                 .setPositiveButton(ad.getLabelYes(), new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
-                             ExternalAdJSON.this.editor.putBoolean(code, true);
-                             ExternalAdJSON.this.editor.commit();
-                             ExternalAdJSON.this.mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ad.getUrl())));
+                             editor.putBoolean(code, true);
+                             editor.commit();
+                             mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getUrl())));
                             dialog.dismiss();
                         }
                 });
@@ -85,8 +83,8 @@ public class ExternalAdJSON {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (editor != null) {
-                    ExternalAdJSON.this.editor.putBoolean(code, true);
-                    ExternalAdJSON.this.editor.commit();
+                    editor.putBoolean(code, true);
+                    editor.commit();
                     }
                     dialog.dismiss();
                 }
@@ -108,8 +106,8 @@ public class ExternalAdJSON {
             AdJSON ad = null;
             JSONParser jParser = new JSONParser();
             // Getting JSON from URL
-            String str = ExternalAdJSON.URL;
-            str += "?package=" + ExternalAdJSON.this.getApplicationPackage();
+            String str = URL;
+            str += "?package=" + getApplicationPackage();
             str += "&language=" + Locale.getDefault().getLanguage();
             Log.d("URL", str);
             JSONObject json = jParser.getJSONFromUrl(str);
@@ -118,17 +116,17 @@ public class ExternalAdJSON {
             }
             try {
 
-                String id = json.getString(ExternalAdJSON.TAG_ID);
-                String pkg = json.getString(ExternalAdJSON.TAG_PACKAGE);
-                boolean force = json.getBoolean(ExternalAdJSON.TAG_FORCE);
-                boolean block = json.getBoolean(ExternalAdJSON.TAG_BLOCK);
-                String title = json.getString(ExternalAdJSON.TAG_TITLE);
-                String message = json.getString(ExternalAdJSON.TAG_MESSAGE);
-                String url = json.getString(ExternalAdJSON.TAG_URL);
-                String iconUrl = json.getString(ExternalAdJSON.TAG_ICON);
-                String language = json.getString(ExternalAdJSON.TAG_LANGUAGE);
-                String labelYes = json.getString(ExternalAdJSON.TAG_STR_YES);
-                String labelNo = json.getString(ExternalAdJSON.TAG_STR_NO);
+                String id = json.getString(TAG_ID);
+                String pkg = json.getString(TAG_PACKAGE);
+                boolean force = json.getBoolean(TAG_FORCE);
+                boolean block = json.getBoolean(TAG_BLOCK);
+                String title = json.getString(TAG_TITLE);
+                String message = json.getString(TAG_MESSAGE);
+                String url = json.getString(TAG_URL);
+                String iconUrl = json.getString(TAG_ICON);
+                String language = json.getString(TAG_LANGUAGE);
+                String labelYes = json.getString(TAG_STR_YES);
+                String labelNo = json.getString(TAG_STR_NO);
                 Bitmap icon = null;
                 if (!iconUrl.isEmpty()) {
                     // the icon bitmap is not downloaded
@@ -156,7 +154,7 @@ public class ExternalAdJSON {
         @Override
         protected void onPostExecute(AdJSON ad) {
             if (ad != null) {
-                ExternalAdJSON.this.showAd(ad);
+                showAd(ad);
             }
         }
     }
@@ -164,13 +162,13 @@ public class ExternalAdJSON {
     private Bitmap downloadBitmap(String url) throws IOException {
         // Initialize a new http client and method Get
         HttpClient httpClient = new DefaultHttpClient();
-        HttpUriRequest request = new HttpGet(url.toString());
+        HttpUriRequest request = new HttpGet(url);
 
         HttpResponse response = httpClient.execute(request);
         StatusLine statusLine = response.getStatusLine();
         int statusCode = statusLine.getStatusCode();
 
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             byte[] bytes = EntityUtils.toByteArray(entity);
 

@@ -1,6 +1,7 @@
 package com.torroren.utils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -15,7 +16,7 @@ public class JSONParser {
     public JSONObject getJSONFromUrl(String url) {
         try {
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
             return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
