@@ -32,9 +32,9 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 3: receive an SMS, read it, reply. */
+/** Receive an SMS, read it, reply. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
+public class MessageTest {
     /** SMS-DELIVER PDUs: "Hola" from +34612345678 (the contact Ana) and "Adios" from +34699000111 (no contact). */
     static final String FROM_ANA = "00040B914316325476F800006221612143000004C8373B0C";
     static final String FROM_STRANGER = "00040B914396090011F1000062216121430000054172FA3D07";

@@ -38,9 +38,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 6: send a free SMS through the site's page, filter its requests, keep the history. */
+/** Send a free SMS through the site's page, filter its requests, keep the history. */
 @RunWith(RobolectricTestRunner.class)
-public class SendJobsTest {
+public class SendTest {
     Application app;
     StartActivity activity;
     WebView webView;
